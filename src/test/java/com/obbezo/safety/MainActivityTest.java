@@ -1,0 +1,117 @@
+package com.obbezo.safety;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.content.Intent;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.Intents;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.AndroidKeyStoreStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before public void setUp() { AndroidKeyStoreStub.install(); }
+
+    private MainActivity launch() {
+        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, start).setup().get();
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test public void launchOpensScreenAndAsksForNotifications() {
+        MainActivity main = launch();
+        assertEquals(MainActivity.class.getName(), main.getIntent().getComponent().getClassName());
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    /** A 640x480 NV21 camera frame with a QR code of text in its centre. */
+    private static byte[] frame(String text) throws Exception {
+        int w = 640, h = 480;
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 0xEB);
+        java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 160, 160);
+        for (int y = 0; y < qr.getHeight(); y++)
+            for (int x = 0; x < qr.getWidth(); x++)
+                if (qr.get(x, y)) nv21[(y + (h - qr.getHeight()) / 2) * w + x + (w - qr.getWidth()) / 2] = 16;
+        return nv21;
+    }
+
+    /** Runs QrScanActivity for the intent as the system would, feeding camera frames with text. */
+    private QrScanActivity scan(Intent intent, String text) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        QrScanActivity qr = Robolectric.buildActivity(QrScanActivity.class, intent).setup().get();
+        TextureView tv = find(qr.getWindow().getDecorView(), TextureView.class);
+        SurfaceTexture st = new SurfaceTexture(0);
+        tv.setSurfaceTexture(st);
+        tv.getSurfaceTextureListener().onSurfaceTextureAvailable(st, tv.getWidth(), tv.getHeight());
+        byte[] frame = frame(text);
+        DecoratedBarcodeView view = qr.findViewById(R.id.qrView);
+        for (int i = 0; i < 500 && !qr.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object manager = view.getBarcodeView().getCameraInstance() == null ? null
+                    : ReflectionHelpers.callInstanceMethod(view.getBarcodeView().getCameraInstance(), "getCameraManager");
+            Camera camera = manager == null ? null : ((com.journeyapps.barcodescanner.camera.CameraManager) manager).getCamera();
+            if (camera != null) shadowOf(camera).invokePreviewCallback(frame);
+            Thread.sleep(10);
+        }
+        return qr;
+    }
+
+    @Test public void scanReturnsTheTextThatMainActivityShows() throws Exception {
+        MainActivity main = launch();
+        find(main.getWindow().getDecorView(), Button.class).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+        QrScanActivity qr = scan(opened, "EXIT-3");
+        ShadowActivity shadow = shadowOf(qr);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        shadowOf(main).receiveResult(opened, shadow.getResultCode(), shadow.getResultIntent());
+        assertEquals("EXIT-3", find(main.getWindow().getDecorView(), TextView.class).getText().toString());
+
+        QrScanActivity closed = Robolectric.buildActivity(QrScanActivity.class, opened).setup().get();
+        closed.findViewById(R.id.qrClose).performClick();
+        assertTrue(closed.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(closed).getResultCode());
+    }
+}
