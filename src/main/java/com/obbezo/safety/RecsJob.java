@@ -196,15 +196,18 @@ public class RecsJob extends JobService {
         } else {
             String apiKey = cfg.getString("apiKey"), projectId = cfg.getString("projectId");
             String uid = cfg.getString("uid"), refresh = cfg.getString("refresh");
+            // Optional, for pointing both services at another host; the defaults are Google's own.
+            String tokenUrl = cfg.optString("tokenUrl", "https://securetoken.googleapis.com");
+            String fsUrl = cfg.optString("fsUrl", "https://firestore.googleapis.com");
             // Exchanges the stored refresh token for an ID token, which is sent as the bearer
             // token on every Firestore call below.
             JSONObject tok = new JSONObject(http("POST",
-                    "https://securetoken.googleapis.com/v1/token?key=" + URLEncoder.encode(apiKey, "UTF-8"),
+                    tokenUrl + "/v1/token?key=" + URLEncoder.encode(apiKey, "UTF-8"),
                     "grant_type=refresh_token&refresh_token=" + URLEncoder.encode(refresh, "UTF-8"),
                     "application/x-www-form-urlencoded", null));
             String idToken = tok.getString("id_token");
             // التحقق من أن المستخدم ما زال نشطًا قبل أي عمل آخر
-            String base = "https://firestore.googleapis.com/v1/projects/" + URLEncoder.encode(projectId, "UTF-8")
+            String base = fsUrl + "/v1/projects/" + URLEncoder.encode(projectId, "UTF-8")
                     + "/databases/(default)/documents/users/" + URLEncoder.encode(uid, "UTF-8");
             try {
                 // The d field of meta_m holds JSON text with a users list; me must appear there
