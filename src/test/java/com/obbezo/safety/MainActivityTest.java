@@ -1,12 +1,18 @@
 package com.obbezo.safety;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -23,18 +29,21 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AndroidKeyStoreStub;
+import stubs.SyncServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -113,5 +122,37 @@ public class MainActivityTest {
         closed.findViewById(R.id.qrClose).performClick();
         assertTrue(closed.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(closed).getResultCode());
+    }
+
+    @Test public void scannedConfigLinksBackgroundChecks() throws Exception {
+        try (SyncServer sync = new SyncServer("tok-1")) {
+            sync.docs.add(new JSONObject().put("col", "recs").put("d", "{}"));
+            String cfg = new JSONObject().put("me", "u1").put("mode", "sc").put("url", sync.url()).put("token", "tok-1").toString();
+            MainActivity main = launch();
+            find(main.getWindow().getDecorView(), Button.class).performClick();
+            Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+            shadowOf(main).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, cfg));
+
+            // The system's part: it runs the service that MainActivity starts, and ends it when stopped.
+            Intent started = shadowOf(app).getNextStartedService();
+            ServiceController<DownloadService> dl = Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+            assertTrue(DownloadService.active);
+            TextView status = find(main.getWindow().getDecorView(), TextView.class);
+            for (int i = 0; i < 1000 && status.getText().toString().startsWith("جاري"); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("تم ربط الفحص في الخلفية", status.getText().toString());
+            assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
+            dl.destroy();
+            assertFalse(DownloadService.active);
+
+            SharedPreferences bg = app.getSharedPreferences("bg", Context.MODE_PRIVATE);
+            assertNotEquals(cfg, bg.getString("cfg", null));
+            assertEquals(cfg, Vault.dec(bg.getString("cfg", null)));
+            assertEquals("1", bg.getString("since", null));
+            JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(RecsJob.JOB_ID);
+            assertEquals(15 * 60 * 1000L, job.getIntervalMillis());
+        }
     }
 }
