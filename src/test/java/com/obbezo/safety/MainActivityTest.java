@@ -15,19 +15,21 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
-import android.content.Intent;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.Intents;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.camera.CameraInstance;
+import com.journeyapps.barcodescanner.camera.CameraManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -65,6 +67,12 @@ public class MainActivityTest {
         return null;
     }
 
+    /** Taps the scan button and gives the intent it starts for a result. */
+    private static Intent openScanner(MainActivity main) {
+        find(main.getWindow().getDecorView(), Button.class).performClick();
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
     @Test public void launchOpensScreenAndAsksForNotifications() {
         MainActivity main = launch();
         assertEquals(MainActivity.class.getName(), main.getIntent().getComponent().getClassName());
@@ -99,9 +107,8 @@ public class MainActivityTest {
         DecoratedBarcodeView view = qr.findViewById(R.id.qrView);
         for (int i = 0; i < 500 && !qr.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Object manager = view.getBarcodeView().getCameraInstance() == null ? null
-                    : ReflectionHelpers.callInstanceMethod(view.getBarcodeView().getCameraInstance(), "getCameraManager");
-            Camera camera = manager == null ? null : ((com.journeyapps.barcodescanner.camera.CameraManager) manager).getCamera();
+            CameraInstance ci = view.getBarcodeView().getCameraInstance();
+            Camera camera = ci == null ? null : ReflectionHelpers.<CameraManager>callInstanceMethod(ci, "getCameraManager").getCamera();
             if (camera != null) shadowOf(camera).invokePreviewCallback(frame);
             Thread.sleep(10);
         }
@@ -110,8 +117,7 @@ public class MainActivityTest {
 
     @Test public void scanReturnsTheTextThatMainActivityShows() throws Exception {
         MainActivity main = launch();
-        find(main.getWindow().getDecorView(), Button.class).performClick();
-        Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent opened = openScanner(main);
         QrScanActivity qr = scan(opened, "EXIT-3");
         ShadowActivity shadow = shadowOf(qr);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
@@ -129,8 +135,7 @@ public class MainActivityTest {
             sync.docs.add(new JSONObject().put("col", "recs").put("d", "{}"));
             String cfg = new JSONObject().put("me", "u1").put("mode", "sc").put("url", sync.url()).put("token", "tok-1").toString();
             MainActivity main = launch();
-            find(main.getWindow().getDecorView(), Button.class).performClick();
-            Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+            Intent opened = openScanner(main);
             shadowOf(main).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, cfg));
 
             // The system's part: it runs the service that MainActivity starts, and ends it when stopped.

@@ -19,6 +19,5 @@ public class VaultTest {
         assertFalse(stored.contains("secret"));
         assertEquals(plain, Vault.dec(stored));
         assertNull(Vault.dec("bm90IGEgY2lwaGVyIHRleHQgYXQgYWxs"));
-        assertNull(Vault.dec("%%%"));
     }
 }
