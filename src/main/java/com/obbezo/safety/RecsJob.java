@@ -129,8 +129,8 @@ public class RecsJob extends JobService {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         if (is != null) {
             byte[] buf = new byte[8192]; int n;
-            while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-            is.close();
+            try { while ((n = is.read(buf)) > 0) bo.write(buf, 0, n); }
+            finally { is.close(); c.disconnect(); }
         }
         String txt = bo.toString("UTF-8");
         // Any status of 400 or more becomes an exception with the message "HTTP <code> <body>".
