@@ -18,7 +18,7 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.util.concurrent.Executor;
 
-public final /* synthetic */ class RecsJob$$ExternalSyntheticApiModelOutline0 {
+public final /* synthetic */ class PlatformCalls {
     public static /* synthetic */ void prepare() {
     }
 
