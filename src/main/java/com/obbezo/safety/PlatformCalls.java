@@ -18,53 +18,53 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.util.concurrent.Executor;
 
-public final /* synthetic */ class PlatformCalls {
-    public static /* synthetic */ void prepare() {
+public final class PlatformCalls {
+    public static void prepare() {
     }
 
-    public static /* synthetic */ NotificationChannel createChannel(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static NotificationChannel createChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
-    public static /* synthetic */ void prepareBuilder() {
+    public static void prepareBuilder() {
     }
 
-    public static /* synthetic */ Notification.Builder createBuilder(Context context, String str) {
-        return new Notification.Builder(context, str);
+    public static Notification.Builder createBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
-    public static /* synthetic */ void prepareExtra() {
+    public static void prepareExtra() {
     }
 
     /**
      * The four-argument startForeground needs API 29, matching the version check in
      * DownloadService.onStartCommand.
      */
-    public static /* synthetic */ void startForeground(DownloadService downloadService, int i, Notification notification, int i2) {
-        downloadService.startForeground(i, notification, i2);
+    public static void startForeground(DownloadService downloadService, int id, Notification notification, int type) {
+        downloadService.startForeground(id, notification, type);
     }
 
-    public static /* synthetic */ BiometricPrompt.Builder createBiometricBuilder(Context context) {
+    public static BiometricPrompt.Builder createBiometricBuilder(Context context) {
         return new BiometricPrompt.Builder(context);
     }
 
-    public static /* synthetic */ Executor getMainExecutor(MainActivity mainActivity) {
+    public static Executor getMainExecutor(MainActivity mainActivity) {
         return mainActivity.getMainExecutor();
     }
 
-    public static /* synthetic */ KeyGenParameterSpec.Builder createKeyGenBuilder(String str, int i) {
-        return new KeyGenParameterSpec.Builder(str, i);
+    public static KeyGenParameterSpec.Builder createKeyGenBuilder(String alias, int purposes) {
+        return new KeyGenParameterSpec.Builder(alias, purposes);
     }
 
-    public static /* synthetic */ int checkPermission(MainActivity mainActivity, String str) {
-        return mainActivity.checkSelfPermission(str);
+    public static int checkPermission(MainActivity mainActivity, String permission) {
+        return mainActivity.checkSelfPermission(permission);
     }
 
-    public static /* synthetic */ void requestPermissions(MainActivity mainActivity, String[] strArr, int i) {
-        mainActivity.requestPermissions(strArr, i);
+    public static void requestPermissions(MainActivity mainActivity, String[] permissions, int requestCode) {
+        mainActivity.requestPermissions(permissions, requestCode);
     }
 
-    public static /* synthetic */ ComponentName startService(MainActivity mainActivity, Intent intent) {
+    public static ComponentName startService(MainActivity mainActivity, Intent intent) {
         // A service started this way must call startForeground soon after starting, which
         // DownloadService.onStartCommand does.
         return mainActivity.startForegroundService(intent);
