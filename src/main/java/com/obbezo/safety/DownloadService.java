@@ -43,7 +43,7 @@ public class DownloadService extends Service {
         Notification n = build(this, text == null ? "جاري تنزيل البيانات من المركز" : text);
         // From API 29 the foreground type is given explicitly as data sync; older releases only
         // have the two-argument form.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(NOTE_ID, n);
@@ -58,7 +58,7 @@ public class DownloadService extends Service {
     @SuppressWarnings("deprecation")
     static Notification build(Context ctx, String text) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel whose id already exists is allowed and keeps the existing
             // channel, so this can run on every build call.
             NotificationChannel ch = new NotificationChannel("dl", "تنزيل البيانات", NotificationManager.IMPORTANCE_LOW);
@@ -69,8 +69,8 @@ public class DownloadService extends Service {
         // Request code 1 keeps this PendingIntent separate from the one RecsJob.show makes with
         // code 0 for the same activity intent.
         PendingIntent pi = PendingIntent.getActivity(ctx, 1, open,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(ctx, "dl") : new Notification.Builder(ctx);
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(ctx, "dl") : new Notification.Builder(ctx);
         b.setSmallIcon(R.mipmap.ic_launcher)
          .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.mipmap.ic_launcher))
          .setContentTitle("الوقاية والسلامة")

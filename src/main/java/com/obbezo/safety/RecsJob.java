@@ -328,10 +328,10 @@ public class RecsJob extends JobService {
         try {
             // From Android 13, posting needs the runtime notification permission; without it the
             // method returns silently.
-            if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
             NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // High importance, unlike the low-importance "dl" channel, so recommendations can
                 // alert the user.
                 NotificationChannel ch = new NotificationChannel("recs", "التوصيات", NotificationManager.IMPORTANCE_HIGH);
@@ -340,8 +340,8 @@ public class RecsJob extends JobService {
             Intent open = new Intent(ctx, MainActivity.class);
             open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pi = PendingIntent.getActivity(ctx, 0, open,
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-            Notification.Builder b = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(ctx, "recs") : new Notification.Builder(ctx);
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+            Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(ctx, "recs") : new Notification.Builder(ctx);
             String title = "توصية جديدة" + (by != null && by.length() > 0 ? " من " + by : "");
             b.setSmallIcon(R.mipmap.ic_launcher)
              .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.mipmap.ic_launcher))
