@@ -24,7 +24,7 @@ public class QrScanActivity extends Activity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr);
-        view = (DecoratedBarcodeView) findViewById(R.id.qrView);
+        view = findViewById(R.id.qrView);
         // Clears the default hint text drawn over the viewfinder.
         view.setStatusText("");
         findViewById(R.id.qrClose).setOnClickListener(new View.OnClickListener() {
